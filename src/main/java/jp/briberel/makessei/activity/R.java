@@ -1,0 +1,6 @@
+package jp.briberel.makessei.activity;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package jp.briberel.makessei.alarm;
+
+public final class R
+{
+    private R() {}
+}

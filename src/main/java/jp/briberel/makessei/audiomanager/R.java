@@ -1,0 +1,8 @@
+package jp.briberel.makessei.audiomanager;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

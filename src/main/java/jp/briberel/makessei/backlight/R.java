@@ -1,0 +1,7 @@
+package jp.briberel.makessei.backlight;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package jp.briberel.makessei.battery;
+
+public final class R {
+    private R() {
+    }
+}

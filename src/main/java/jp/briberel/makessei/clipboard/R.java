@@ -1,0 +1,8 @@
+package jp.briberel.makessei.clipboard;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

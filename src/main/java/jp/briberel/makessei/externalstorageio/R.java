@@ -1,0 +1,17 @@
+package jp.briberel.makessei.externalstorageio;
+
+public final class R
+{
+    private R()
+    {
+    }
+
+    public static final class string
+    {
+        private string()
+        {
+        }
+
+        public static int app_name;
+    }
+}

@@ -1,0 +1,11 @@
+package jp.briberel.makessei.facedetector;
+
+public final class R {
+	private R() {
+	}
+	public static final class string {
+		private string() {
+		}
+		public static int app_name;
+	}
+}

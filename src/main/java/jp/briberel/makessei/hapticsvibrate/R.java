@@ -1,0 +1,6 @@
+package jp.briberel.makessei.hapticsvibrate;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package jp.briberel.makessei.mediaplayer;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package jp.briberel.makessei.notification;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,5 @@
+package jp.briberel.makessei.vibrate;
+
+public final class R {
+	private R() {}
+}
