@@ -1,0 +1,13 @@
+// Stand-in for Unity's UnityPlayer. UnitySendMessage hands a message to a game object's method
+// in the engine; here it logs what Unity would receive under the tag "Unity".
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer
+{
+    public static void UnitySendMessage(String gameObject, String method, String message)
+    {
+        Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+    }
+}
