@@ -1,12 +1,15 @@
 package jp.briberel.makessei.audiomanager;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.CountDownTimer;
 
 import java.util.List;
@@ -125,6 +128,23 @@ public class AudioManager
     public void Initialize(Activity activity)
     {
         audioManager = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+
+        IntentFilter filter = new IntentFilter(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        Context context = activity.getApplicationContext();
+        // The overload that takes an export flag exists only from TIRAMISU on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+        }
+        else
+        {
+            context.registerReceiver(broadcastReceiver, filter);
+        }
+
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
     }
 
     public float GetVolume(int type)
