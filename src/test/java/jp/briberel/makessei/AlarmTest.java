@@ -119,6 +119,20 @@ public class AlarmTest
     }
 
     @Test
+    public void firingWhileAdsShowNotifiesWithoutLaunching()
+    {
+        setAlarm(day(3, 7, 30), 5, "bell");
+        controller.pause().stop();
+        AppActivity.SetShowAds(true);
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppActivity.SetShowAds(false);
+
+        assertNull(shadowOf(Unity.app()).getNextStartedActivity());
+        assertEquals(1, shadowOf((NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
+
+    @Test
     public void firingInFrontOnlyReschedules()
     {
         setAlarm(day(3, 7, 30), 4, "bell");
