@@ -35,6 +35,7 @@ public class AlarmTest
     private ActivityController<AppActivity> controller;
     private final Alarm alarm = new Alarm();
     private AlarmManager am;
+    private NotificationManager nm;
 
     @Before
     public void setUp()
@@ -43,6 +44,7 @@ public class AlarmTest
         controller = Unity.start(Unity.launchIntent());
         alarm.Initialize(controller.get());
         am = (AlarmManager) Unity.app().getSystemService(Context.ALARM_SERVICE);
+        nm = (NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** A Calendar moved by days from now, at h:m:00. */
@@ -61,6 +63,13 @@ public class AlarmTest
         alarm.SetAlarm(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), id, sound);
     }
 
+    /** Fires the next scheduled alarm and runs the receiver's six notification posts. */
+    private void fireNext()
+    {
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     private static void assertAt(Calendar expected, long trigger)
     {
         assertEquals(expected.getTimeInMillis() / 1000, trigger / 1000);
@@ -69,7 +78,7 @@ public class AlarmTest
     @Test
     public void setAlarmSchedulesTheNextWeeklyTimeAndCancelsById()
     {
-        assertNotNull(((NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(Alarm.ChannelId));
+        assertNotNull(nm.getNotificationChannel(Alarm.ChannelId));
         Calendar nextMonth = day(0, 6, 45);
         nextMonth.add(Calendar.MONTH, 1);
         setAlarm(day(-8, 7, 30), 1, "bell");
@@ -97,8 +106,7 @@ public class AlarmTest
     {
         setAlarm(day(3, 7, 30), 3, "bell");
         controller.pause().stop();
-        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        fireNext();
 
         // The next one is set for the same weekday, and again carries the alarm's id and sound.
         ScheduledAlarm next = shadowOf(am).peekNextScheduledAlarm();
@@ -109,7 +117,7 @@ public class AlarmTest
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(3, started.getIntExtra("ID", -1));
 
-        List<Notification> posted = shadowOf((NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
         assertEquals(Alarm.ChannelId, n.getChannelId());
@@ -124,24 +132,22 @@ public class AlarmTest
         setAlarm(day(3, 7, 30), 5, "bell");
         controller.pause().stop();
         AppActivity.SetShowAds(true);
-        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        fireNext();
         AppActivity.SetShowAds(false);
 
         assertNull(shadowOf(Unity.app()).getNextStartedActivity());
-        assertEquals(1, shadowOf((NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
     public void firingInFrontOnlyReschedules()
     {
         setAlarm(day(3, 7, 30), 4, "bell");
-        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        fireNext();
 
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
         assertNull(shadowOf(Unity.app()).getNextStartedActivity());
-        assertTrue(shadowOf((NotificationManager) Unity.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
