@@ -99,6 +99,10 @@ public class AlarmTest
         assertEquals(1, alarms.size());
         assertAt(nextMonth, alarms.get(0).getTriggerAtMs());
         assertEquals(2, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("ID", 0));
+
+        // Setting id 2 again replaces its time and sound.
+        setAlarm(day(2, 8, 0), 2, "gong");
+        assertEquals("gong", shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("S"));
     }
 
     @Test
@@ -124,6 +128,11 @@ public class AlarmTest
         assertEquals(0x7f06006a, n.getSmallIcon().getResId());
         assertEquals("セイが呼んでいます", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("ID", -1));
+
+        // A second alarm's notification opens the app with its own id.
+        setAlarm(day(1, 7, 30), 7, "bell");
+        fireNext();
+        assertEquals(7, shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getIntExtra("ID", -1));
     }
 
     @Test

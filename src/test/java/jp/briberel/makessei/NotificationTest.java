@@ -68,6 +68,7 @@ public class NotificationTest
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DATE, 2);
         notification.SetNotification(1, "one", "first", at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DATE), 9, 0, 0, 0, "bell");
+        notification.SetNotification(2, "old", "old", at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DATE), 8, 0, 0, 0, "bell");
         notification.SetNotification(2, "two", "second", at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DATE), 10, 0, 0, 0, "bell");
         notification.CancelNotification(1);
 

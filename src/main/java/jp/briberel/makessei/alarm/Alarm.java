@@ -42,7 +42,7 @@ public class Alarm
         while(calendar.compareTo(now) <= 0) { calendar.add(Calendar.DAY_OF_MONTH, 7); }
 
         // The alarm id is also the request code. CancelAlarm matches on it and the receiver class;
-        // extras are ignored when matching.
+        // extras are ignored when matching, so FLAG_UPDATE_CURRENT puts this call's extras in.
         int request_code = id;
 
         Intent intent = new Intent(activity.getApplicationContext(), AlarmBroadcastReceiver.class);
@@ -56,9 +56,9 @@ public class Alarm
         PendingIntent pendingintent;
 
         if (Build.VERSION.SDK_INT >= 31) {
-            pendingintent = PendingIntent.getBroadcast(activity.getApplicationContext(), request_code, intent, PendingIntent.FLAG_MUTABLE);
+            pendingintent = PendingIntent.getBroadcast(activity.getApplicationContext(), request_code, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingintent = PendingIntent.getBroadcast(activity.getApplicationContext(), request_code, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingintent = PendingIntent.getBroadcast(activity.getApplicationContext(), request_code, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);

@@ -90,7 +90,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
             if (!AppActivity.IsShowAds()) AlarmBroadcastReceiver.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, packageIntent);
         }catch (Exception e) {}
 
-        PendingIntent pendingIntent = getPendingIntentActivity(context, packageIntent);
+        PendingIntent pendingIntent = getPendingIntentActivity(context, request_code, packageIntent);
 
         // getIdentifier returns 0 when the name is not found; SetNotification then skips the small
         // icon.
@@ -119,16 +119,17 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
         }
     }
 
-    private PendingIntent getPendingIntentActivity(Context context, Intent intent)
+    private PendingIntent getPendingIntentActivity(Context context, int request_code, Intent intent)
     {
         PendingIntent pendingIntent;
+        // Each alarm id has its own request code, so a notification opens the app with its own id.
         if (Build.VERSION.SDK_INT >= 31)
         {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, request_code, intent, PendingIntent.FLAG_MUTABLE);
         }
         else
         {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, request_code, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         return pendingIntent;

@@ -82,7 +82,8 @@ public class Notification {
     	intent.putExtra(ExtraSound,sound);
 
 		// The request code is the id, so each id maps to its own alarm. Intent matching ignores
-		// extras, which lets CancelNotification find it with a bare intent.
+		// extras, which lets CancelNotification find it with a bare intent; FLAG_UPDATE_CURRENT puts
+		// this call's extras in.
 		PendingIntent operation = getPendingIntentBroadcast(context, id, intent);
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -132,9 +133,9 @@ public class Notification {
 	 */
 	private static PendingIntent getPendingIntentBroadcast( Context context, int id, Intent intent) {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
-			return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE);
+			return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			return PendingIntent.getBroadcast(context, id, intent, 0);
+			return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 	}
