@@ -139,6 +139,10 @@ public class AudioTest
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         player.Play();
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+        player.Load(wave);
+        // Loading again releases the track that was playing.
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        track = (AudioTrack) org.robolectric.util.ReflectionHelpers.getField(player, "audioTrack");
         player.Release();
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
@@ -152,9 +156,10 @@ public class AudioTest
         PlayShutterSound shutter = new PlayShutterSound();
         shutter.Initialize(activity);
 
-        for (int play = 0; play < 2; play++)
+        // The second round presses twice before the sound completes.
+        for (int play = 1; play <= 2; play++)
         {
-            shutter.PlayShutterSound();
+            for (int press = 0; press < play; press++) shutter.PlayShutterSound();
             assertEquals(platform.getStreamMaxVolume(android.media.AudioManager.STREAM_ALARM) / 2, platform.getStreamVolume(android.media.AudioManager.STREAM_ALARM));
             assertEquals(1, platform.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

@@ -256,10 +256,11 @@ public class AudioManager
     }
 
     /**
-     * Tears down SCO even if it was never started.
+     * Stops the fallback timer and tears down SCO even if it was never started.
      */
     public void EndMic()
     {
+        countDownTimer.cancel();
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
 

@@ -17,6 +17,8 @@ public class MediaPlayer {
 	 * wave must be longer than its 40-byte header. Only the bytes after it are written.
 	 */
 	public void Load( byte[] wave ){
+		// A track from an earlier Load is released first.
+		Release();
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		int id = audioManager.generateAudioSessionId();
 		// 最初の40バイトはヘッダ部でPCMデータ以外のデータが入ってる

@@ -89,7 +89,8 @@ public class PlayShutterSound
 				originalMode = audioManager.getMode();
 
 				// ヘッドホン接続の場合はスピーカーから鳴らすようにする
-				if(isHeadsetOn() == true)
+				final boolean headsetOn = isHeadsetOn();
+				if(headsetOn == true)
 				{
 					audioManager.setMode(-1);
 					audioManager.setSpeakerphoneOn(true);
@@ -110,18 +111,20 @@ public class PlayShutterSound
 
 				// AlarmサウンドとMusicサウンドの音量を別々に設定する
 				// まず現在の音量を取得
-				originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 				// Originals are saved in fields for onCompletion. A second play before completion
-				// overwrites them with the changed values. Alarm becomes half of max, truncated:
-				// max 7 gives 3.
-				originalMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// keeps the ones saved by the first. Alarm becomes half of max, truncated: max 7
+				// gives 3.
+				if(!mediaPlayer.isPlaying())
+				{
+					originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+					originalMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				}
 				// Alarmの音量をMAXx50%に変更する
 				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int)(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)*0.5f), 0);
 				// Musicの音量変更
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 
-				// Headset state is checked again at completion, so unplugging during playback
-				// leaves the mode unrestored.
+				// The mode is restored at completion if a headset was on at the start.
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 				{
 					@Override
@@ -134,7 +137,7 @@ public class PlayShutterSound
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalMusicVolume, 0);
 
 						// ヘッドホン接続の場合はモードを戻しておく。
-						if(isHeadsetOn() == true)
+						if(headsetOn == true)
 						{
 							audioManager.setMode(originalMode);
 							audioManager.setSpeakerphoneOn(false);
