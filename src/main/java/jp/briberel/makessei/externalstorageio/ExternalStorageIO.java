@@ -74,7 +74,7 @@ public class ExternalStorageIO
               // The pending flag is cleared whether the write succeeded or failed.
               values.clear();
               values.put(MediaStore.MediaColumns.IS_PENDING, false);
-              resolver.update(image, values, null, null);
+              if (image != null) resolver.update(image, values, null, null);
             }
         } else {
             // Without MediaStore, the file lands in the app's own external files directory.
@@ -95,10 +95,10 @@ public class ExternalStorageIO
         try {
             File file = new File(path);
             if (!file.isFile()) file.getParentFile().mkdir();
-            FileOutputStream fos = new FileOutputStream(path);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                fos.write(data);
+                fos.flush();
+            }
             if (addMediaStore) {
                 ContentValues values = new ContentValues();
                 ContentResolver resolver = activity.getContentResolver();
@@ -134,11 +134,11 @@ public class ExternalStorageIO
     String path = getSaveImageFilePath(filename);
     byte[] data = null;
     try {
-      FileInputStream fis = new FileInputStream(path);
-      int size = fis.available();
-      data = new byte[size];
-      fis.read(data);
-      fis.close();
+      try (FileInputStream fis = new FileInputStream(path)) {
+        int size = fis.available();
+        data = new byte[size];
+        fis.read(data);
+      }
     } catch (IOException ignored) {
     }
     return data;
@@ -146,15 +146,17 @@ public class ExternalStorageIO
 
 // 画像ファイルを削除
   public boolean DeleteFile(String filename) {
-    // Returns false when no file exists at the path. A failed MediaStore removal still returns
-    // true.
+    // Returns false when no file exists at the path or it can't be removed. A failed MediaStore
+    // removal still returns true.
     String path = getSaveImageFilePath(filename);
     try {
       File file = new File(path);
       if (!file.isFile()) {
         return false;
       }
-      file.delete();
+      if (!file.delete()) {
+        return false;
+      }
       try {
         String selection =  MediaStore.Images.Media.DATA + " = ?";
         String[] selectionArgs = new String[]{ path };

@@ -40,21 +40,26 @@ public class FaceDetection {
 					@Override
 					public void run() {
 						String result = null;
-						// FaceDetector accepts only RGB_565 bitmaps, so the decoded image is
-						// copied into that format first.
-						Bitmap tmpImage = image.copy(Bitmap.Config.RGB_565, true);
-						FaceDetector detector = new FaceDetector(
-								tmpImage.getWidth(), tmpImage.getHeight(), maxFaces);
-						FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
-						int foundFaceCount = detector.findFaces( tmpImage, faces );
-						// Only the first face is reported, as "x, y, confidence", with the
-						// midpoint in pixels of the decoded image.
-						if( 0<foundFaceCount ){
-							PointF pointF = new PointF();
-							faces[0].getMidPoint(pointF);
-							result = pointF.x + ", ";
-							result+= pointF.y + ", ";
-							result+= faces[0].confidence();
+						try {
+							// FaceDetector accepts only RGB_565 bitmaps, so the decoded image is
+							// copied into that format first.
+							Bitmap tmpImage = image.copy(Bitmap.Config.RGB_565, true);
+							FaceDetector detector = new FaceDetector(
+									tmpImage.getWidth(), tmpImage.getHeight(), maxFaces);
+							FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
+							int foundFaceCount = detector.findFaces( tmpImage, faces );
+							// Only the first face is reported, as "x, y, confidence", with the
+							// midpoint in pixels of the decoded image.
+							if( 0<foundFaceCount ){
+								PointF pointF = new PointF();
+								faces[0].getMidPoint(pointF);
+								result = pointF.x + ", ";
+								result+= pointF.y + ", ";
+								result+= faces[0].confidence();
+							}
+						} catch(Exception e) {
+							// A failed detection is answered as NotFoundFace below, which also
+							// frees the flag.
 						}
 						final String rrr = result;
 						// The flag is reset and Unity is messaged from the main looper, not from
@@ -72,6 +77,7 @@ public class FaceDetection {
 			    		});
 					}
 				});
+				executor.shutdown();
 			}
 		} catch(Exception e) {
 			// Failures before the task is queued report NotFoundFace with the exception text and

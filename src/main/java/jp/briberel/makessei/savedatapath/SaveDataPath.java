@@ -24,7 +24,7 @@ public class SaveDataPath {
 	private boolean			isChecked;
 	private final String	DEFAULTFILENAME	="defaultsavepath";
 	private final String	STARTFILENAME	="startsavepath";
-	private boolean			isShowDialog	=false;
+	private volatile boolean	isShowDialog	=false;
 	private int				chooseditem;
 
 	public void Initialize(Activity activ) {
@@ -91,8 +91,11 @@ public class SaveDataPath {
 
 			// MODE_PRIVATE replaces any earlier content of the file.
 			out	= activity.openFileOutput(filepath, activity.MODE_PRIVATE);
-			out.write(str.getBytes());
-			out.close();
+			try {
+				out.write(str.getBytes());
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
