@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.view.WindowManager;
@@ -133,8 +134,9 @@ public class DeviceTest
         vibrate.Initialize(activity);
         vibrate.Vibrate(300);
         vibrate.Vibrate(500);
-        Unity.await(() -> vibrator().getMilliseconds() == 300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The running one clears its flag when its 300 ms are over.
+        Unity.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(300, vibrator().getMilliseconds());
 
         vibrate.Vibrate(500);

@@ -60,15 +60,17 @@ public class Vibrate {
                         vibrator.vibrate(miliSeconds);
                     }
 
-                    // 終了処理（UIスレッド）
-                    handler.post(new Runnable() {
+                    // 終了処理（UIスレッド）: vibrate returns at once, so the flag clears when the
+                    // vibration ends.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             isVibrate   =   false;
                         }
-                    });
+                    }, miliSeconds);
                 }
             });
+            executor.shutdown();
         }
 	}
 }
