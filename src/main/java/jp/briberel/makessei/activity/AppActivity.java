@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -25,7 +26,10 @@ public class AppActivity extends UnityPlayerActivity
     private static boolean isForeground = false;
     private static boolean isShowAds = false;
 
-    private final int ALARM_LAUNCH_FLAGS = 6815744;
+    private final int ALARM_LAUNCH_FLAGS =
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
 
     private final Handler handler = new Handler();
     private Runnable runnable;

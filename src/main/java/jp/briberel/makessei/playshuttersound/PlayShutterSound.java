@@ -92,7 +92,7 @@ public class PlayShutterSound
 				final boolean headsetOn = isHeadsetOn();
 				if(headsetOn == true)
 				{
-					audioManager.setMode(-1);
+					audioManager.setMode(AudioManager.MODE_CURRENT);
 					audioManager.setSpeakerphoneOn(true);
 
 					// setForceUse()はhideなので回避
