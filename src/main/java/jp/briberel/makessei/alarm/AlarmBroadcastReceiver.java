@@ -87,7 +87,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
         try {
             // No direct launch while ads are shown. Any exception is swallowed so the
             // notifications below still post.
-            if (!AppActivity.IsShowAds()) AlarmBroadcastReceiver.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, packageIntent);
+            if (!AppActivity.IsShowAds()) safedk_Context_startActivity(context, packageIntent);
         }catch (Exception e) {}
 
         PendingIntent pendingIntent = getPendingIntentActivity(context, request_code, packageIntent);
@@ -96,7 +96,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
         // icon.
         int icon = context.getResources().getIdentifier("notification_icon_solid", "drawable", context.getPackageName());
 
-        Bitmap icon2 = BitmapFactory.decodeResource(context.getResources(), appIcon);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), appIcon);
 
         // 1秒ごとに再生数だけ通知
         final int playCount = 6;
@@ -107,7 +107,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Notification notification = SetNotification(context, "アラーム", "アラーム", "セイが呼んでいます", pendingIntent, icon, icon2, soundPath);
+                    Notification notification = SetNotification(context, "アラーム", "アラーム", "セイが呼んでいます", pendingIntent, icon, largeIcon, soundPath);
 
                     Log.w("Taro", "log:" + notification);
                     Log.w("Taro", "sdkint:" + Build.VERSION.SDK_INT + " oid:" + Build.VERSION_CODES.O);
@@ -135,7 +135,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
         return pendingIntent;
     }
 
-    private Notification SetNotification(Context context, String ticker, String title, String text, PendingIntent pendingIntent, int icon, Bitmap icon2, String soundPath)
+    private Notification SetNotification(Context context, String ticker, String title, String text, PendingIntent pendingIntent, int icon, Bitmap largeIcon, String soundPath)
     {
         NotificationCompat.Builder builder;
 
@@ -160,7 +160,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
         if (icon != 0) builder.setSmallIcon(icon);
 
         // 大きい方のアイコン
-        if (icon2 != null) builder.setLargeIcon(icon2);
+        if (largeIcon != null) builder.setLargeIcon(largeIcon);
 
         // 音声(uri)：res/raw から引っ張ってくる
         if (soundPath != null)
@@ -250,7 +250,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
      * Returns without effect for a null intent; otherwise logs and starts the activity from the
      * given context.
      */
-    static public void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    static public void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

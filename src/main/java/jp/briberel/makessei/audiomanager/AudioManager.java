@@ -105,7 +105,7 @@ public class AudioManager
     private CountDownTimer countDownTimer = new CountDownTimer(2000, 1000)
     {
         @Override
-        public void onTick(long l)
+        public void onTick(long millisUntilFinished)
         {
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();

@@ -27,7 +27,7 @@ public class Backlight {
                 if (onoff) {
                     // This restores the saved value; -1, the platform default, means follow the
                     // system brightness.
-                    lpl.screenBrightness = savebrightness;
+                    lpl.screenBrightness = savedBrightness;
                 }
                 else {
                     // 0 asks for the dimmest window brightness.
@@ -45,11 +45,11 @@ public class Backlight {
             public void run() {
                 Window wnd = activity.getWindow();
                 WindowManager.LayoutParams lpl = wnd.getAttributes();
-                savebrightness = lpl.screenBrightness;
+                savedBrightness = lpl.screenBrightness;
             }
         });
     }
-    float savebrightness;
+    float savedBrightness;
 
     public void Release() {
     }

@@ -18,14 +18,14 @@ public class Battery {
     private Context context;
     private Activity activity;
 
-    public void Initialize(Activity context) {
+    public void Initialize(Activity activity) {
 
         receiver = new BatteryBroadcastReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        activity = context;
+        this.activity = activity;
         // The receiver is registered on the application context, so it stays active beyond the
         // activity until Finalize.
-        this.context = context.getApplicationContext();
+        this.context = activity.getApplicationContext();
         // The overload that takes an export flag exists only from TIRAMISU on.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             this.context.registerReceiver(receiver,filter,Context.RECEIVER_EXPORTED);

@@ -26,17 +26,17 @@ public class ExternalStorageIO
     }
 
     /**
-     * Android Q and later go through MediaStore; older versions write to the file path directly. s
-     * registers the image with MediaStore.
+     * Android Q and later go through MediaStore; older versions write to the file path directly.
+     * addMediaStore registers the image with MediaStore.
      */
-    public boolean SavePngImageFile(String f, byte[] d, boolean s) throws FileNotFoundException {
-      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveImageFile(f, "image/png", d, s) :
-               saveImageFileLegacy(f, "image/png", d, s);
+    public boolean SavePngImageFile(String filename, byte[] data, boolean addMediaStore) throws FileNotFoundException {
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveImageFile(filename, "image/png", data, addMediaStore) :
+               saveImageFileLegacy(filename, "image/png", data, addMediaStore);
     }
 
-  public boolean SaveJpegImageFile(String f, byte[] d, boolean s) throws FileNotFoundException {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveImageFile(f, "image/jpeg", d, s) :
-             saveImageFileLegacy(f, "image/jpeg", d, s);
+  public boolean SaveJpegImageFile(String filename, byte[] data, boolean addMediaStore) throws FileNotFoundException {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveImageFile(filename, "image/jpeg", data, addMediaStore) :
+             saveImageFileLegacy(filename, "image/jpeg", data, addMediaStore);
   }
 
     private boolean saveImageFile(String filename, String mimetype, byte[] data, boolean addMediaStore)

@@ -61,15 +61,15 @@ public class FaceDetection {
 							// A failed detection is answered as NotFoundFace below, which also
 							// frees the flag.
 						}
-						final String rrr = result;
+						final String faceResult = result;
 						// The flag is reset and Unity is messaged from the main looper, not from
 						// the executor thread.
 						handler.post(new Runnable() {
 							@Override
 			    			public void run() {
 								isRunning = false;
-								if( rrr != null ) {
-									UnityPlayer.UnitySendMessage("AndroidMessageReceiver", "FoundFace", rrr);
+								if( faceResult != null ) {
+									UnityPlayer.UnitySendMessage("AndroidMessageReceiver", "FoundFace", faceResult);
 								} else {
 									UnityPlayer.UnitySendMessage("AndroidMessageReceiver", "NotFoundFace", "");
 								}

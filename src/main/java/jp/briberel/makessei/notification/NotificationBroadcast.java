@@ -87,7 +87,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
 		}
 
 		// The app's launcher icon becomes the large icon bitmap.
-		int smallIcon = info.icon;
+		int appIcon = info.icon;
 
 		// アプリが表示された状態はNotification表示しない
 		if (AppActivity.IsForeground())
@@ -115,7 +115,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
 		int smallIconId = context.getResources().getIdentifier(
 			"notification_icon_solid", "drawable", context.getPackageName());
 
-		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), smallIcon);
+		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), appIcon);
 		android.app.Notification notification = null;
 		// Below O no channel is used. From O the channel created in Notification.InitializeChannel
 		// applies.

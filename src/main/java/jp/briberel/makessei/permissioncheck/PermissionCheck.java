@@ -138,11 +138,11 @@ public class PermissionCheck
 		Intent applicationSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + PackagePath));
 		// Needed because the start comes from the application context, not from an activity.
 		applicationSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, applicationSettings);
+		safedk_Context_startActivity(context, applicationSettings);
 	}
 
 	// 呼び出しをログに記録してから startActivity を行う
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent)
+	public static void safedk_Context_startActivity(Context context, Intent intent)
 	{
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if(intent == null)

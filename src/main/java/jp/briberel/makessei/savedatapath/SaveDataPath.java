@@ -54,7 +54,7 @@ public class SaveDataPath {
 		return loadtextfile(STARTFILENAME);
 	}
 	private String loadtextfile(final String filepath) {
-		String	dns;
+		String	text;
 
 		Log.i("jp.hexa.makes.savedatapath","loadtextfile [filepath:" + filepath + "]");
 		try {
@@ -72,17 +72,17 @@ public class SaveDataPath {
 			}
 
 			// Decoded with the platform default charset, matching getBytes() in savetextfile.
-			dns	= new String(buf,0,sz);
+			text	= new String(buf,0,sz);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// A missing file or a read error gives null, so callers must handle null.
-			dns	=	null;
+			text	=	null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			dns	=	null;
+			text	=	null;
 		}
 
-		return dns;
+		return text;
 	}
 	private void savetextfile(final String filepath, final String str) {
 		Log.i("jp.hexa.makes.savedatapath","savetextfile [filepath:" + filepath + ", data:" + str + "]");
@@ -156,16 +156,16 @@ public class SaveDataPath {
 
 		ViewGroup		viewGroup	=	(ViewGroup)v.findViewById(R.id.linearLayout);
 
-		final RadioGroup		radiogrop		 =	new RadioGroup(activity);
-		final RadioButton[]		radiobuttuons	 =	new RadioButton[listitemstr.length];
+		final RadioGroup		radioGroup		 =	new RadioGroup(activity);
+		final RadioButton[]		radioButtons	 =	new RadioButton[listitemstr.length];
 		for(int i = 0; i < listitemstr.length; i++) {
-			radiobuttuons[i]	=	new RadioButton(activity);
-			radiobuttuons[i].setText(listitemstr[i]);
-			radiogrop.addView(radiobuttuons[i]);
+			radioButtons[i]	=	new RadioButton(activity);
+			radioButtons[i].setText(listitemstr[i]);
+			radioGroup.addView(radioButtons[i]);
 		}
-		radiobuttuons[0].setChecked(true);
+		radioButtons[0].setChecked(true);
 
-		viewGroup.addView(radiogrop);
+		viewGroup.addView(radioGroup);
 
 		final		CheckBox	checkbox	=	(CheckBox)v.findViewById(R.id.checkBox);
 
@@ -179,7 +179,7 @@ public class SaveDataPath {
         		adb.setPositiveButton("OK",new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface aldialog, int i) {
                 		for(int j = 0; j < listitemstr.length; j++) {
-	                		if(radiobuttuons[j].isChecked())
+	                		if(radioButtons[j].isChecked())
 	                		{
 	            				chooseditem	=	j;
 	            				break;
