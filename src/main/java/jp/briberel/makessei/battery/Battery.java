@@ -83,12 +83,8 @@ public class Battery {
     }
 
     public int BatteryLevel() {
-        int ret = 0;
-
         // This is the raw EXTRA_LEVEL, not divided by EXTRA_SCALE.
-        ret = receiver.GetLevel();
-
-        return ret;
+        return receiver.GetLevel();
     }
 
 

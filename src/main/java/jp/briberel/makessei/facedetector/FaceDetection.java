@@ -31,7 +31,6 @@ public class FaceDetection {
 					UnityPlayer.UnitySendMessage("AndroidMessageReceiver", "NotFoundFace", "image == null");
 					return;
 				}
-				final Bitmap image = bitmap;
 				final Handler handler = new Handler(Looper.getMainLooper());
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 		
@@ -43,7 +42,7 @@ public class FaceDetection {
 						try {
 							// FaceDetector accepts only RGB_565 bitmaps, so the decoded image is
 							// copied into that format first.
-							Bitmap tmpImage = image.copy(Bitmap.Config.RGB_565, true);
+							Bitmap tmpImage = bitmap.copy(Bitmap.Config.RGB_565, true);
 							FaceDetector detector = new FaceDetector(
 									tmpImage.getWidth(), tmpImage.getHeight(), maxFaces);
 							FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];

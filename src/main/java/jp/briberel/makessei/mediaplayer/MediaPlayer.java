@@ -35,8 +35,7 @@ public class MediaPlayer {
 				.build();
 		// The static buffer is sized exactly to the PCM payload, which is written once before any
 		// play.
-		int bufSize = dataSize;
-		audioTrack = new AudioTrack(aa, af, bufSize,
+		audioTrack = new AudioTrack(aa, af, dataSize,
 				AudioTrack.MODE_STATIC, id);
 		audioTrack.write(wave,40,dataSize);
 		// 8-bit stereo uses 2 bytes per frame. For example, 44100 data bytes make 22050 frames,
