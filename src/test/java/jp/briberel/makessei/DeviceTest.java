@@ -132,15 +132,16 @@ public class DeviceTest
     {
         Vibrate vibrate = new Vibrate();
         vibrate.Initialize(activity);
+        long start = SystemClock.uptimeMillis();
         vibrate.Vibrate(300);
         vibrate.Vibrate(500);
-        // The running one clears its flag when its 300 ms are over.
-        Unity.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(300, vibrator().getMilliseconds());
-
-        vibrate.Vibrate(500);
-        Unity.await(() -> vibrator().getMilliseconds() == 500);
+        // Calls are dropped until the running one's 300 ms are over; the clock moves 100 ms a try.
+        Unity.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            vibrate.Vibrate(500);
+            return vibrator().getMilliseconds() == 500;
+        });
         assertEquals(500, vibrator().getMilliseconds());
+        assertTrue(SystemClock.uptimeMillis() - start > 300);
     }
 }
